@@ -30,7 +30,7 @@ public class ObservationMap extends Activity implements View.OnClickListener {
 	 * Wait in milliseconds before markers are loaded.
 	 */
 	private static final int STIME = 3000;
-	MapOverLay overlay;
+	Marker overlay;
 	private Button backToSubmit;
 	MapView mapView;
 	MyLocationNewOverlay myLocationOverlay = null;

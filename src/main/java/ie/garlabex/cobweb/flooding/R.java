@@ -101,6 +101,7 @@ public final class R {
         public static final int area_view=0x7f0a0016;
         public static final int backToSubmit=0x7f0a001e;
         public static final int bgView=0x7f0a0008;
+        public static final int cal_button=0x7f0a0054;
         public static final int big_imageView=0x7f0a001f;
         public static final int big_image_frameLayout=0x7f0a0026;
         public static final int button1=0x7f0a0012;
@@ -120,6 +121,7 @@ public final class R {
         public static final int dialog_velo_spinner=0x7f0a0039;
         public static final int flood_damage_text=0x7f0a0045;
         public static final int flood_map_button=0x7f0a000b;
+        public static final int gps_button=0x7f0a0053;
         public static final int gpsView=0x7f0a004c;
         public static final int gridView=0x7f0a0024;
         public static final int help_button=0x7f0a000e;
@@ -154,6 +156,7 @@ public final class R {
         public static final int search=0x7f0a0019;
         public static final int search_text=0x7f0a0015;
         public static final int searchview=0x7f0a0014;
+        public static final int share_button=0x7f0a0055;
         public static final int small_imagesInfoButton=0x7f0a0023;
         public static final int submit_photo_button=0x7f0a0025;
         public static final int take_photo_button=0x7f0a000d;
@@ -359,6 +362,7 @@ public final class R {
         public static final int takingPhoto=0x7f060021;
         public static final int terms_cond=0x7f06003d;
         public static final int threeMore=0x7f060017;
+        public static final int time=0x7f0600a3;
         public static final int title_CobWebCamera=0x7f06008a;
         public static final int title_activity_admin_polygon_map=0x7f060081;
         public static final int title_activity_cobweblogin=0x7f060040;

@@ -39,7 +39,7 @@ public class Comms {
 	static ServerSocket ss;
 	static ServerSocket ss2;
 	
-	private static final String SERV = "192.168.1.1";
+	private static final String SERV = System.getProperty("cobweb.hub", "192.168.1.1");
 	private static final String DISC = "Disc";
 	private static final String CAL = "Cal";
 	private static final String CALD = "CalD";
@@ -481,6 +481,7 @@ public class Comms {
                     	String dtmp,plant,loc,filePath,value,mark,lt,ln,ac,remoteUUID,lastServer;
                     	for(int i=0; i<npt; i++) {
                     		dtmp = br.readLine();
+                    		br.readLine(); br.readLine(); // place and observer
                     		value = br.readLine();
                     		plant = br.readLine();
                     		filePath = br.readLine();
