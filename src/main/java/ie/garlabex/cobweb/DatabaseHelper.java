@@ -85,38 +85,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/** Sets one column of the image stored under this path. */
-	private void updateImage(String path, ContentValues cv) {
-		getWritableDatabase().update(IMG, cv, "path = ?", new String[] { path });
+	private void updateImage(String path, String column, Object value) {
+		getWritableDatabase().execSQL("UPDATE " + IMG + " SET " + column + " = ? WHERE path = ?", new Object[] { value, path });
 	}
 
 	public void updateImageMarker(String path, String marker) {
-		ContentValues cv = new ContentValues();
-		cv.put("marker", marker);
-		updateImage(path, cv);
+		updateImage(path, "marker", marker);
 	}
 
 	public void updateVA(String path, String va) {
-		ContentValues cv = new ContentValues();
-		cv.put("va", va);
-		updateImage(path, cv);
+		updateImage(path, "va", va);
 	}
 
 	public void updateComp(String path, String compass) {
-		ContentValues cv = new ContentValues();
-		cv.put("compass", compass);
-		updateImage(path, cv);
+		updateImage(path, "compass", compass);
 	}
 
 	public void updateTemp(String path, double temperature) {
-		ContentValues cv = new ContentValues();
-		cv.put("temperature", temperature);
-		updateImage(path, cv);
+		updateImage(path, "temperature", temperature);
 	}
 
 	public void updatePressure(String path, double pressure) {
-		ContentValues cv = new ContentValues();
-		cv.put("pressure", pressure);
-		updateImage(path, cv);
+		updateImage(path, "pressure", pressure);
 	}
 
 	public void insertRes(String oid, int state, String option) {

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 
 import ie.garlabex.cobweb.DatabaseHelper;
 import ie.garlabex.cobweb.Phone;
+import ie.garlabex.cobweb.addons.PhotoObservation;
+import ie.garlabex.cobweb.flooding.R;
 import ie.garlabex.cobweb.flooding.COBWEBMainActivity;
 import ie.garlabex.cobweb.flooding.ObservationActivityTest;
 import ie.garlabex.cobweb.location.GPSTracker;
@@ -20,9 +24,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,8 +81,8 @@ public class CommsTest {
 		Phone.idle();
 		List<String> shown = new ArrayList<String>();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof android.app.AlertDialog && shadowOf((android.app.AlertDialog) d).getMessage() != null) {
-				shown.add(shadowOf((android.app.AlertDialog) d).getMessage().toString());
+			if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getMessage() != null) {
+				shown.add(shadowOf((AlertDialog) d).getMessage().toString());
 			}
 		}
 		return shown;
@@ -104,12 +106,16 @@ public class CommsTest {
 		db.updatePolygon("obs-share", "3 -6.2:53.3 -6.1:53.3 -6.1:53.4");
 		List<String[]> sent = rows(db.selectImage("obs-share"));
 
-		Map<String, String> users = new HashMap<String, String>();
-		users.put(me, me);
-		users.put("phoneB", "bryn");
-		ShareDialog sd = new ShareDialog(main, users, me, "obs-share");
-		// this phone's own server receives, so the received rows join the sent ones in one store
-		DataClient.shareThread("obs-share", main, "127.0.0.1", 9934, 9935, "Sobs", sd);
+		// phone B is at another loopback address, where this phone's own server answers for it, so
+		// the received rows join the sent ones in one store
+		Comms.nm.put("phoneB", "127.0.0.2");
+		Comms.userM.put("phoneB", "bryn");
+		PhotoObservation po = Robolectric.buildActivity(PhotoObservation.class,
+				new Intent(Phone.context(), PhotoObservation.class).putExtra("OID", "obs-share")).setup().get();
+		po.findViewById(R.id.share_button).performClick();
+		AlertDialog choose = Phone.dialog();
+		assertEquals("bryn", choose.getListView().getAdapter().getItem(0));
+		shadowOf(choose).clickOnItem(0);
 		Phone.waitFor(() -> messages().contains("An observation has been shared with you. Open it?"));
 
 		List<String[]> all = rows(db.selectImage("obs-share"));
