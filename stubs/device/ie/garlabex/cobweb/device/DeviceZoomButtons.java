@@ -8,21 +8,20 @@ import org.robolectric.shadows.ShadowZoomButtonsController;
 
 /**
  * Stand-in for a phone's on-screen zoom buttons, which Robolectric builds without their buttons:
- * this one keeps whether each button is enabled and whether they show, as the buttons would.
+ * this one keeps whether they show; enabling a button, which only changes how it is drawn, is
+ * accepted as a phone accepts it.
  */
 @Implements(ZoomButtonsController.class)
 public class DeviceZoomButtons extends ShadowZoomButtonsController {
 
-	private boolean zoomIn = true, zoomOut = true, visible;
+	private boolean visible;
 
 	@Implementation
 	protected void setZoomInEnabled(boolean enabled) {
-		zoomIn = enabled;
 	}
 
 	@Implementation
 	protected void setZoomOutEnabled(boolean enabled) {
-		zoomOut = enabled;
 	}
 
 	@Implementation

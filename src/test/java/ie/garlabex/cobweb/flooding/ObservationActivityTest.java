@@ -75,6 +75,15 @@ public class ObservationActivityTest {
 		return camera;
 	}
 
+	/** Answers both questions, then takes the first photo of the picture task. */
+	public static PhotoGroupActivity firstPhoto(ObservationActivity oa, String first, String second) {
+		answer(first);
+		answer(second);
+		PhotoGroupActivity group = Phone.next(oa, PhotoGroupActivity.class);
+		Phone.back(group, shoot(group));
+		return group;
+	}
+
 	public static void note(ObservationActivity oa, String text) throws Exception {
 		AlertDialog d = Phone.dialog();
 		((EditText) d.findViewById(R.id.note_text)).setText(text);
@@ -90,10 +99,7 @@ public class ObservationActivityTest {
 	/** A whole plain report: two photos, stored with the answers and the note. */
 	public static void plainReport(String oid, String user, String note) throws Exception {
 		ObservationActivity oa = start(oid, user);
-		answer("Flooding");
-		answer("Shallow");
-		PhotoGroupActivity group = Phone.next(oa, PhotoGroupActivity.class);
-		Phone.back(group, shoot(group));
+		PhotoGroupActivity group = firstPhoto(oa, "Flooding", "Shallow");
 		group.findViewById(R.id.take_photo_button).performClick();
 		Phone.back(group, shoot(group));
 		done(oa, group);
@@ -142,10 +148,7 @@ public class ObservationActivityTest {
 	@Test
 	public void aMarkerAndALineAreStoredOnThePhoto() throws Exception {
 		ObservationActivity oa = start("obs-2", "");
-		answer("High river");
-		answer("Yes");
-		PhotoGroupActivity group = Phone.next(oa, PhotoGroupActivity.class);
-		Phone.back(group, shoot(group));
+		PhotoGroupActivity group = firstPhoto(oa, "High river", "Yes");
 
 		MarkerOnImage mark = Phone.next(group, MarkerOnImage.class);
 		assertEquals("Tap the water for yes", ((TextView) mark.findViewById(R.id.MarkerForFlood)).getText().toString());
@@ -175,10 +178,7 @@ public class ObservationActivityTest {
 	@Test
 	public void theOutlineDrawnOnTheMapIsStoredAsThePolygon() throws Exception {
 		ObservationActivity oa = start("obs-3", "");
-		answer("Flooding");
-		answer("Severe");
-		PhotoGroupActivity group = Phone.next(oa, PhotoGroupActivity.class);
-		Phone.back(group, shoot(group));
+		PhotoGroupActivity group = firstPhoto(oa, "Flooding", "Severe");
 		done(oa, group);
 
 		PolygonLayerMap map = Phone.next(oa, PolygonLayerMap.class);

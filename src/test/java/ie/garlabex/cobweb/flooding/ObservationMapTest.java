@@ -46,11 +46,7 @@ public class ObservationMapTest {
 		ObservationActivityTest.plainReport("obs-a", "", "first");
 		Phone.at(52.10, -4.50, 5f);
 		ObservationActivity oa = ObservationActivityTest.start("obs-b", "");
-		ObservationActivityTest.answer("Flood damage");
-		ObservationActivityTest.answer("Property");
-		ie.garlabex.cobweb.addons.PhotoGroupActivity group = Phone.next(oa, ie.garlabex.cobweb.addons.PhotoGroupActivity.class);
-		Phone.back(group, ObservationActivityTest.shoot(group));
-		ObservationActivityTest.done(oa, group);
+		ObservationActivityTest.done(oa, ObservationActivityTest.firstPhoto(oa, "Flood damage", "Property"));
 		ObservationActivityTest.note(oa, "second");
 
 		final ObservationMap map = Robolectric.buildActivity(ObservationMap.class).setup().get();

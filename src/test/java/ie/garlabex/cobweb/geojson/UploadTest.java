@@ -73,10 +73,7 @@ public class UploadTest {
 
 	void polygonReport(String oid, String user) throws Exception {
 		ObservationActivity oa = ObservationActivityTest.start(oid, user);
-		ObservationActivityTest.answer("Flooding");
-		ObservationActivityTest.answer("Severe");
-		PhotoGroupActivity group = Phone.next(oa, PhotoGroupActivity.class);
-		Phone.back(group, ObservationActivityTest.shoot(group));
+		PhotoGroupActivity group = ObservationActivityTest.firstPhoto(oa, "Flooding", "Severe");
 		ObservationActivityTest.done(oa, group);
 		android.content.Intent outline = new android.content.Intent().putExtra("polygon", "4 -6.2:53.3 -6.1:53.3 -6.1:53.4");
 		shadowOf(oa).receiveResult(shadowOf(oa).getNextStartedActivity(), android.app.Activity.RESULT_OK, outline);
