@@ -132,7 +132,7 @@ public class PhotoData {
 	        		if(lineK[j].equals(paths[i])){
 	        			// gps value: lat, lng, accuracy and an optional location service, space separated
 	        			String gps = gpsVal(paths[i]);
-	        			String [] gpsS = gps.split(" ");
+	        			String [] gpsS = gps.split(" ", 4);
 		        		String loc;
 		        		if(gpsS.length<4)
 		        			loc= "";
@@ -169,7 +169,7 @@ public class PhotoData {
 	        	// no line entry for this path: store it as a plain image
 	        	if(j==lineLen){
 		        	String gps = gpsVal(paths[i]);
-	        		String [] gpsS = gps.split(" ");
+	        		String [] gpsS = gps.split(" ", 4);
 	        		String loc;
 	        		if(gpsS.length<4)
 	        			loc= "";

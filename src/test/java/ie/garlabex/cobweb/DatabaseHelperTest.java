@@ -87,7 +87,7 @@ public class DatabaseHelperTest {
 		assertEquals(53.0, plain.getDouble(5), 1e-9);
 		assertEquals(-6.0, plain.getDouble(6), 1e-9);
 		assertEquals(4.0, plain.getDouble(7), 1e-9);
-		assertEquals("GPS(7)", plain.getString(8));
+		assertEquals("GPS(7) NETWORK", plain.getString(8));
 		assertEquals(36, plain.getString(9).length());
 		assertEquals("0.1 0.2 0.3", plain.getString(10));
 		assertEquals(12.5, plain.getDouble(11), 1e-9);

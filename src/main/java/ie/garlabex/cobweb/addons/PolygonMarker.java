@@ -91,7 +91,8 @@ public class PolygonMarker  extends Overlay {
 	//If a marker is tapped twice, remove it from map
 	@Override
 	public boolean onDoubleTap(final MotionEvent event, final MapView mapView){
-	
+		if (!hitTest(event, mapView))
+			return false;
 		mapView.getOverlays().remove(this);
 		// The marker must also leave the owner's list, so the path is rebuilt without it.
 		overL.removeMarker(this);

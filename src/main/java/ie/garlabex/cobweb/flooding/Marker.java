@@ -17,7 +17,7 @@ import org.osmdroid.views.overlay.PathOverlay;
 
 /**
  * Map overlay that draws an icon at a GeoPoint. A long press on the icon starts a drag, and later
- * touches move it until the finger lifts. A double tap anywhere on the map removes this marker and
+ * touches move it until the finger lifts. A double tap on the icon removes this marker and
  * consumes the tap.
  */
 public class Marker extends Overlay {
@@ -99,6 +99,8 @@ public class Marker extends Overlay {
 
 	@Override
 	public boolean onDoubleTap(final MotionEvent event, final MapView mapView) {
+		if (!hitTest(event, mapView))
+			return false;
 		mapView.getOverlays().remove(this);
 		return true;
 	}

@@ -432,9 +432,9 @@ public class GeoJSONHelper {
 	}
 	
 	/**
-	 * The input is a count n followed by "a:b" tokens, and tokens 1 to n-1 become coordinates.
+	 * The input is a count n followed by n "a:b" tokens, and tokens 1 to n become coordinates.
 	 * type is compared by reference, so only the POLYGON constant gives a ring closed by repeating
-	 * token 1. For example, "4 1:2 3:4 5:6" gives [[[1,2],[3,4],[5,6],[1,2]]].
+	 * token 1. For example, "3 1:2 3:4 5:6" gives [[[1,2],[3,4],[5,6],[1,2]]].
 	 */
 	public static void polygonPolyline(String polygon, final String type, JSONObject feature) throws JSONException {
 	
@@ -444,14 +444,14 @@ public class GeoJSONHelper {
 		if(type == POLYGON) {
 			sb.append('[');
 		}
-		for(int i = 1; i < n; i++) {
+		for(int i = 1; i <= n; i++) {
 			sb.append('[');
 			String[] crd = str[i].split(":");
 			sb.append(crd[0]);
 			sb.append(',');
 			sb.append(crd[1]);
 			sb.append(']');
-			if(i != n - 1) {
+			if(i != n) {
 				sb.append(',');
 			}
 		}

@@ -64,10 +64,8 @@ public class StandardImage implements Image {
 		lServ = c.getString(8);
 		recID = c.getString(9);
 		cmpS = c.getString(10);
-		// getDouble returns a primitive that is boxed here, so tmp and pres are non-null after
-		// construction.
-		tmp = c.getDouble(11);
-		pres = c.getDouble(12);
+		tmp = c.isNull(11) ? null : c.getDouble(11);
+		pres = c.isNull(12) ? null : c.getDouble(12);
 	}
 
 	private static final String	XVAL		= "X Value";

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -86,7 +86,7 @@ public class DataClient {
 					
 					//results
 					Cursor cur = dh.resSel();
-					Set<ObservationResult> ores = new HashSet<ObservationResult>();
+					Set<ObservationResult> ores = new LinkedHashSet<ObservationResult>();
 					if(cur!=null) {
 						while(!cur.isAfterLast()) {
 							String oID = cur.getString(0);

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -30,6 +32,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
@@ -193,8 +196,19 @@ public class ObservationActivityTest {
 			outline.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0), mv);
 		}
 		shadowOf(map).clickMenuItem(R.id.deletePolygon);
-		for (int[] p : new int[][] { { 5, 5 }, { 60, 5 }, { 60, 60 } }) {
+		int[][] corners = { { 5, 5 }, { 60, 5 }, { 60, 60 }, { 5, 60 } };
+		for (int[] p : corners) {
 			outline.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0), mv);
+		}
+		// a double tap removes only the corner it hits, though osmdroid offers it to the newest first
+		mv.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+		for (int[] p : new int[][] { { 90, 90 }, corners[0] }) {
+			mv.getOverlayManager().onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0), mv);
+		}
+		StringBuilder expected = new StringBuilder("3");
+		for (int i = 1; i < 4; i++) {
+			GeoPoint g = (GeoPoint) mv.getProjection().fromPixels(corners[i][0], corners[i][1]);
+			expected.append(' ').append(g.getLongitude()).append(':').append(g.getLatitude());
 		}
 		shadowOf(map).clickMenuItem(R.id.addPolygon);
 		Phone.back(oa, map);
@@ -203,7 +217,7 @@ public class ObservationActivityTest {
 		DatabaseHelper db = new DatabaseHelper(Phone.context());
 		String polygon = db.selectObs("obs-3").getString(6);
 		db.close();
-		assertTrue(polygon, polygon.matches("3( -?\\d+\\.\\d+:-?\\d+\\.\\d+){3}"));
+		assertEquals(expected.toString(), polygon);
 	}
 
 	@Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,6 +59,14 @@ public class ObservationMapTest {
 		assertEquals(-4.50, second.mPosition.getLongitude(), 1e-6);
 		assertEquals(R.drawable.flood, shadowOf(first.mIcon).getCreatedFromResId());
 		assertEquals(R.drawable.debris, shadowOf(second.mIcon).getCreatedFromResId());
+
+		// a double tap removes only the marker it hits, though osmdroid offers it to the newest first
+		map.mapView.getController().setCenter(first.mPosition);
+		map.mapView.draw(new Canvas(Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888)));
+		for (int[] p : new int[][] { { 5, 5 }, { map.mapView.getWidth() / 2, map.mapView.getHeight() / 2 } }) {
+			map.mapView.getOverlayManager().onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0), map.mapView);
+		}
+		assertEquals(List.of(second), markers(map));
 
 		second.mOnMarkerClickListener.onMarkerClick(second, map.mapView);
 		assertTrue(map.isFinishing());

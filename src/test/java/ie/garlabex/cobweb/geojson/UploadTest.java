@@ -75,7 +75,7 @@ public class UploadTest {
 		ObservationActivity oa = ObservationActivityTest.start(oid, user);
 		PhotoGroupActivity group = ObservationActivityTest.firstPhoto(oa, "Flooding", "Severe");
 		ObservationActivityTest.done(oa, group);
-		android.content.Intent outline = new android.content.Intent().putExtra("polygon", "4 -6.2:53.3 -6.1:53.3 -6.1:53.4");
+		android.content.Intent outline = new android.content.Intent().putExtra("polygon", "4 -6.2:53.3 -6.1:53.3 -6.1:53.4 -6.2:53.4");
 		shadowOf(oa).receiveResult(shadowOf(oa).getNextStartedActivity(), android.app.Activity.RESULT_OK, outline);
 		ObservationActivityTest.note(oa, "river out");
 	}
@@ -104,13 +104,15 @@ public class UploadTest {
 		for (int i = 1; i < 3; i++) {
 			JSONObject photo = features.getJSONObject(i).getJSONObject("properties");
 			assertEquals(62.5, photo.getJSONObject("View Angle").getDouble("Horizontal"), 1e-6);
+			// this phone has no thermometer or barometer
+			assertFalse(photo.toString(), photo.has("Temperature") || photo.has("Pressure"));
 			assertTrue(Files.size(store.resolve("anon/" + photo.getString("File Name"))) > 0);
 		}
 
 		JSONArray polyFeatures = stored("anon/obs-poly.geojson").getJSONArray("features");
 		JSONObject polygon = polyFeatures.getJSONObject(polyFeatures.length() - 1);
 		assertEquals("Polygon", polygon.getJSONObject("geometry").getString("type"));
-		assertEquals("[[[-6.2,53.3],[-6.1,53.3],[-6.1,53.4],[-6.2,53.3]]]",
+		assertEquals("[[[-6.2,53.3],[-6.1,53.3],[-6.1,53.4],[-6.2,53.4],[-6.2,53.3]]]",
 				polygon.getJSONObject("geometry").getJSONArray("coordinates").toString());
 
 		assertEquals("anon/obs-plain.geojson", stored("exports/anon/obs-plain.geojson.json").getString("exported"));

@@ -62,6 +62,7 @@ public class CommsTest {
 	/** Another phone at this loopback address joins through the hub; returns the hub's list. */
 	static List<String> join(String address, String name, String user) throws Exception {
 		Socket s = new Socket(InetAddress.getByName("127.0.0.1"), 9934, InetAddress.getByName(address), 0);
+		s.setSoTimeout(20000);
 		PrintWriter pw = new PrintWriter(s.getOutputStream());
 		pw.println("Disc");
 		pw.println(name);
@@ -124,11 +125,14 @@ public class CommsTest {
 			assertEquals(String.join("|", sent.get(i)), String.join("|", all.get(i + 2)));
 		}
 		Cursor res = db.resSel();
-		int answers = 0;
+		List<String> answers = new ArrayList<String>();
 		for (; !res.isAfterLast(); res.moveToNext()) {
-			answers += res.getString(0).equals("obs-share") ? 1 : 0;
+			if (res.getString(0).equals("obs-share")) {
+				answers.add(res.getString(2));
+			}
 		}
-		assertEquals(4, answers);
+		// the received answers keep their order
+		assertEquals(List.of("Flooding", "Shallow", "Flooding", "Shallow"), answers);
 		Cursor obs = db.selectObs("obs-share");
 		assertEquals("shared note", obs.getString(0));
 		assertEquals("3 -6.2:53.3 -6.1:53.3 -6.1:53.4", obs.getString(6));
