@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -192,19 +190,16 @@ public class ObservationActivityTest {
 				outline = (PolygonItemizedOverlay) o;
 			}
 		}
-		for (int[] p : new int[][] { { 5, 5 }, { 60, 5 }, { 60, 60 }, { 5, 60 } }) {
-			outline.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0), mv);
-		}
-		shadowOf(map).clickMenuItem(R.id.deletePolygon);
 		int[][] corners = { { 5, 5 }, { 60, 5 }, { 60, 60 }, { 5, 60 } };
 		for (int[] p : corners) {
 			outline.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0), mv);
 		}
-		// a double tap removes only the corner it hits, though osmdroid offers it to the newest first
-		mv.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
-		for (int[] p : new int[][] { { 90, 90 }, corners[0] }) {
-			mv.getOverlayManager().onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0), mv);
+		shadowOf(map).clickMenuItem(R.id.deletePolygon);
+		for (int[] p : corners) {
+			outline.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0), mv);
 		}
+		// a double tap removes only the corner it hits, though the newest is asked first
+		Phone.doubleTap(mv, new int[] { 90, 90 }, corners[0]);
 		StringBuilder expected = new StringBuilder("3");
 		for (int i = 1; i < 4; i++) {
 			GeoPoint g = (GeoPoint) mv.getProjection().fromPixels(corners[i][0], corners[i][1]);

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -60,12 +57,9 @@ public class ObservationMapTest {
 		assertEquals(R.drawable.flood, shadowOf(first.mIcon).getCreatedFromResId());
 		assertEquals(R.drawable.debris, shadowOf(second.mIcon).getCreatedFromResId());
 
-		// a double tap removes only the marker it hits, though osmdroid offers it to the newest first
+		// a double tap removes only the marker it hits, though the newest is asked first
 		map.mapView.getController().setCenter(first.mPosition);
-		map.mapView.draw(new Canvas(Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888)));
-		for (int[] p : new int[][] { { 5, 5 }, { map.mapView.getWidth() / 2, map.mapView.getHeight() / 2 } }) {
-			map.mapView.getOverlayManager().onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0), map.mapView);
-		}
+		Phone.doubleTap(map.mapView, new int[] { 5, 5 }, new int[] { map.mapView.getWidth() / 2, map.mapView.getHeight() / 2 });
 		assertEquals(List.of(second), markers(map));
 
 		second.mOnMarkerClickListener.onMarkerClick(second, map.mapView);
