@@ -71,11 +71,11 @@ public class ObservationResult implements Comparable<ObservationResult>{
 	}
 
 	/**
-	 * Orders by state alone.
+	 * Orders by state, then by option, so equal results compare as 0.
 	 */
 	@Override
 	public int compareTo(ObservationResult anotherProp) {
 		
-		return state < anotherProp.state? -1 : 1;
+		return state != anotherProp.state? Integer.compare(state, anotherProp.state) : option.compareTo(anotherProp.option);
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import ie.garlabex.cobweb.flooding.R;
 
@@ -54,6 +55,7 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
     private static final String NOMURL = "http://nominatim.openstreetmap.org/search?q=";
     private static final String FRMT = "&format=json";
     private static final String NRES = "No matching results";
+    private static final String DFAIL = "Map download failed";
     private static final String LAT = "lat";
     private static final String LON = "lon";
     private static final String DNM = "display_name";
@@ -106,9 +108,12 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
                         
                         connection = url.openConnection();
                         rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                        while ((line = rd.readLine()) != null)
-                            sb.append(line);
-                        rd.close();
+                        try {
+                            while ((line = rd.readLine()) != null)
+                                sb.append(line);
+                        } finally {
+                            rd.close();
+                        }
                         // Each result needs lat, lon and display_name. If any is missing, a
                         // JSONException skips the whole update, so the list keeps its previous
                         // contents.
@@ -116,10 +121,10 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
                         int length = jArr.length();
                         if(length == 0){
                             // A null res makes onItemClick ignore taps, including on the "No
-                            // matching results" row.
-                            res = null;
+                            // matching results" row. It changes with the list it belongs to.
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    res = null;
                                     ListView resultsList = (ListView)findViewById(R.id.results);
                                     String names[] = {NRES};
                                     ArrayAdapter<String> arr = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names);
@@ -130,20 +135,21 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
                         }
                         else{
                             // Row 0 holds latitudes and row 1 longitudes; column i matches list
-                            // position i.
-                            res = new double[2][length];
+                            // position i. res takes them with the new list.
+                            final double found[][] = new double[2][length];
                             final String names[] = new String[length];
                             for(int i = 0; i < length; i++){
                                 JSONObject jObj = jArr.getJSONObject(i);
                                 double lat = jObj.getDouble(LAT);
                                 double lon = jObj.getDouble(LON);
-                                res[0][i] = lat;
-                                res[1][i] = lon;
+                                found[0][i] = lat;
+                                found[1][i] = lon;
                                 String nml = jObj.getString(DNM);
                                 names[i] = nml;
                             }
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    res = found;
                                     ListView resultsList = (ListView)findViewById(R.id.results);
                                     resultsList.setOnItemClickListener(activity);
                                     ArrayAdapter<String> arr = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names);
@@ -168,12 +174,23 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
                     double lat = res[0][pos];
                     double lon = res[1][pos];
                     
-                    EditText ev = (EditText)findViewById(R.id.area_value);
+                    final EditText ev = (EditText)findViewById(R.id.area_value);
                     String val = ev.getText().toString();
                     
-                    // The area field must hold a whole number or parseInt throws. It is halved
-                    // with rounding up, so 1000 gives 500 and 999 gives 500.
-                    int vali = Integer.parseInt(val);
+                    // The area field must hold a whole number; otherwise nothing is downloaded and
+                    // the field asks for the area. It is halved with rounding up, so 1000 gives 500
+                    // and 999 gives 500.
+                    int vali;
+                    try {
+                        vali = Integer.parseInt(val);
+                    } catch (NumberFormatException e) {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                ev.setError(getString(R.string.area_text));
+                            }
+                        });
+                        return;
+                    }
                     vali = (vali+1)/2;
                     // Converts the half-width to degrees. About 110540 m make one degree of
                     // latitude, and 111320·cos(lat) m one degree of longitude. At lat 53, 500 m is
@@ -187,10 +204,19 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
                     double lonlo = lon-lonval;
                     double lonup = lon+lonval;
                     
-                    download(uplat, lolat, lonlo, lonup);
+                    // When a tile could not be saved the screen stays, so the user can tap again;
+                    // the tiles already saved are not fetched again.
+                    if(!download(uplat, lolat, lonlo, lonup)){
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, DFAIL, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                        return;
+                    }
                     SharedPreferences prefs = getSharedPreferences("COBWEB", MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
-                    // This is set after download returns however many tiles were actually saved.
+                    // This is set only once every tile of the area is on disk.
                     edit.putBoolean("HMap", true);
                     edit.commit();
                     
@@ -208,13 +234,13 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
         return new Point(x, y);
     }
     
-    private void download(final double uplat, final double lolat, final double lonlo, final double lonup){
+    private boolean download(final double uplat, final double lolat, final double lonlo, final double lonup){
         OnlineTileSourceBase tileSource = TileSourceFactory.MAPNIK;
         // The southern latitude gives the larger y, so this pair is the south-east corner and the
         // next is the north-west corner.
         Point mLowerRight = mtCoord(uplat, lonup);
         Point mUpperLeft = mtCoord(lolat, lonlo); 
-        int counter = 0;
+        int counter = 0, saved = 0;
         Log.d("downloading","downloading "+mUpperLeft.y+" "+mLowerRight.y+" "+mUpperLeft.x+" "+mLowerRight.x);
         // Both ranges are inclusive. Three rows by four columns gives 12 tiles.
         final int ttl = (mLowerRight.y-mUpperLeft.y+1)*(mLowerRight.x-mUpperLeft.x+1);
@@ -311,6 +337,8 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
                         StreamUtils.closeStream(out);
                     }
                 }
+                if(file.exists())
+                    saved++;
             }
         }
         
@@ -322,5 +350,6 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
                 dialog.dismiss();
             }
         });
+        return saved == ttl;
     }
 }

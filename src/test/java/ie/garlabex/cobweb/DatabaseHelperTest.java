@@ -10,7 +10,9 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +115,14 @@ public class DatabaseHelperTest {
 		assertEquals("2 10:20 30:40", send.getString(4));
 		assertEquals("", send.getString(11));
 		db.close();
+	}
+
+	@Test
+	public void resultsOrderByStateAndAnOrderedSetKeepsEachOnce() {
+		ObservationResult deep = new ObservationResult(2, "Deep"), flooding = new ObservationResult(1, "Flooding");
+		assertEquals(0, deep.compareTo(new ObservationResult(2, "Deep")));
+		assertEquals(-Integer.signum(deep.compareTo(flooding)), Integer.signum(flooding.compareTo(deep)));
+		TreeSet<ObservationResult> set = new TreeSet<ObservationResult>(List.of(deep, flooding, new ObservationResult(2, "Deep")));
+		assertEquals(List.of(flooding, deep), new ArrayList<ObservationResult>(set));
 	}
 }

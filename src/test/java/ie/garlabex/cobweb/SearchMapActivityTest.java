@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Downloading an offline map: the place search and the tiles of the chosen area, against the
@@ -93,11 +94,25 @@ public class SearchMapActivityTest {
 			Phone.waitFor(again::isFinishing);
 			assertEquals(expected, MapServer.tilesServed - served);
 
+			// a cleared area field asks for the area and downloads nothing
+			final SearchMapActivity cleared = search("Galway");
+			results(cleared);
+			final EditText area = (EditText) cleared.findViewById(R.id.area_value);
+			area.setText("");
+			((ListView) cleared.findViewById(R.id.results)).performItemClick(null, 0, 0);
+			Phone.waitFor(() -> area.getError() != null);
+			assertEquals("Area, metres across", area.getError().toString());
+			assertFalse(cleared.isFinishing());
+
+			// with the tile server down the map is not marked as saved and the screen stays
+			a.getSharedPreferences("COBWEB", 0).edit().remove("HMap").commit();
 			final SearchMapActivity down = search("Galway");
 			results(down);
 			server.stop(0);
 			((ListView) down.findViewById(R.id.results)).performItemClick(null, 0, 0);
-			Phone.waitFor(down::isFinishing);
+			Phone.waitFor(() -> "Map download failed".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(down.isFinishing());
+			assertFalse(down.getSharedPreferences("COBWEB", 0).getBoolean("HMap", false));
 			assertEquals(before + expected, tilesOnDisk());
 		} finally {
 			server.stop(0);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -14,11 +15,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for a phone's camera, which Robolectric lacks: Robolectric's camera has no focal length
- * or view angles and hands over an empty picture at once. This one reports a lens's focal length
- * and view angles, and hands over a small plain JPEG after takePicture returns, as a phone does.
+ * or view angles, hands over an empty picture at once and keeps one camera's settings for the next
+ * opening. This one reports a lens's focal length and view angles, hands over a small plain JPEG
+ * after takePicture returns, and opens each camera with its default settings, as a phone does.
  */
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
@@ -34,6 +37,14 @@ public class DeviceCamera extends ShadowCamera {
 		parameters.set("horizontal-view-angle", "62.5");
 		parameters.set("vertical-view-angle", "48.3");
 		return parameters;
+	}
+
+	/** A phone's camera, opened again after its release, starts from its default settings. */
+	@Implementation
+	@Override
+	protected void release() {
+		super.release();
+		ReflectionHelpers.<Map<Integer, Camera.Parameters>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
 	}
 
 	@Implementation

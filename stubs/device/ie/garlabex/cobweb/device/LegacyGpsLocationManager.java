@@ -4,6 +4,11 @@ import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -18,10 +23,24 @@ public class LegacyGpsLocationManager extends ShadowLocationManager {
 
 	private static GnssStatus lastStatus = new GnssStatus.Builder().build();
 
+	private final Set<GpsStatus.Listener> statusListeners = new HashSet<GpsStatus.Listener>();
+
 	@Implementation
 	@Override
 	protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+		statusListeners.add(listener);
 		return true;
+	}
+
+	@Implementation
+	@Override
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		statusListeners.remove(listener);
+	}
+
+	@Override
+	public List<GpsStatus.Listener> getGpsStatusListeners() {
+		return new ArrayList<GpsStatus.Listener>(statusListeners);
 	}
 
 	@Implementation

@@ -145,6 +145,9 @@ public class PolygonItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	public void removePolygon() {
 		flg=true;
 		myOverlay.clearPath();
+		for(PolygonMarker mkr: markers){
+			mapView.getOverlays().remove(mkr);
+		}
 		markers.clear();
 	}
 	

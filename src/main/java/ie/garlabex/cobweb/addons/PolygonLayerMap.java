@@ -15,9 +15,6 @@ import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.Overlay;
-
-import java.util.ArrayList;
 
 /**
  * A map on which the user outlines the flooded area: each tap adds a corner, "finish" closes the
@@ -67,12 +64,6 @@ public class PolygonLayerMap extends Activity {
 			return true;
 		}
 		if (item.getItemId() == R.id.deletePolygon) {
-			// the corner markers leave the map with the outline
-			for (Overlay o : new ArrayList<Overlay>(mapView.getOverlays())) {
-				if (o instanceof PolygonMarker) {
-					mapView.getOverlays().remove(o);
-				}
-			}
 			polygon.removePolygon();
 			mapView.invalidate();
 			return true;

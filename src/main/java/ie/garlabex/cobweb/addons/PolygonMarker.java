@@ -80,10 +80,10 @@ public class PolygonMarker  extends Overlay {
 		pj.toPixels(mPosition, mPositionPixels); 
 
 		final Rect screenRect=pj.getIntrinsicScreenRect(); 
-		// Takes the touch relative to the marker's pixel position and compares it with the bounds
-		// set in draw.
+		// Takes the touch relative to the point where draw puts the icon, half its height above the
+		// marker's position, and compares it with the bounds set in draw.
 		final int x=-mPositionPixels.x+screenRect.left+(int)event.getX(); 
-		final int y=-mPositionPixels.y+screenRect.top +(int)event.getY(); 
+		final int y=-mPositionPixels.y+mIcon.getIntrinsicHeight()/2+screenRect.top +(int)event.getY(); 
 		final boolean hit=mIcon.getBounds().contains(x, y); 
 		return hit; 
 	}

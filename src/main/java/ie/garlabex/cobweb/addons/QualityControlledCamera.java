@@ -72,12 +72,12 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 
 		@Override
 		public void onPictureTaken(byte[] data, Camera pictureCamera) {
-			// The preview is not restarted here, because after a successful write the activity
-			// finishes.
+			// After a successful write the activity finishes. When the write fails, the preview
+			// restarts and the next press takes the photo again.
 			pictureCamera.stopPreview();		//stops preview
 			File file = new File(locationForPhoto);		//gets address to store file
 	        Log.d("path set to " + locationForPhoto, "MyCamera");
-			FileOutputStream outStream;
+			FileOutputStream outStream = null;
 			try{
 				//tries to open output stream to file
 		        outStream = new FileOutputStream(file.toString());
@@ -91,8 +91,17 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 			}
 			catch (FileNotFoundException e) {
 				Log.d("Cant find file","MyCamera");
+				startPreview();
+				waitForPhotoToBeStored = true;
 			} catch (IOException e) {
 				Log.d("IO exception","MyCamera");
+				try {
+					outStream.close();
+				} catch (IOException e1) {
+					Log.d("IO exception","MyCamera");
+				}
+				startPreview();
+				waitForPhotoToBeStored = true;
 			}
 		}
 		
@@ -103,7 +112,7 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 	      // no-op -- wait until surfaceChanged()
 	    }
 	    // This runs on every surface change, but the cameraConfigured check means the size
-	    // selection in initPreview happens only once.
+	    // selection in initPreview happens only once for each opened camera.
 	    public void surfaceChanged(SurfaceHolder holder,
 	                                 int format, int width,
 	                                 int height) {
@@ -185,10 +194,11 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 		}
 		
 		// camera is set to null after release so that startPreview skips it until onResume opens a
-		// new one.
+		// new one, which surfaceChanged configures again.
 		camera.release();
 		camera = null;
 		inPreview = false;
+		cameraConfigured = false;
 		
 		super.onPause();
 		

@@ -100,6 +100,7 @@ public class ObservationMap extends Activity implements View.OnClickListener {
 							addMarker(gp, cur.getString(2));
 							cur.moveToNext();
 						}
+						cur.close();
 					}
 
 					db.close();
@@ -148,7 +149,7 @@ public class ObservationMap extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Properties are reloaded before each icon lookup. The icon depends on the observation, and
-	 * tapping the marker opens that observation.
+	 * tapping the marker opens that observation. The marker joins the map on the UI thread.
 	 */
 	public void addMarker(GeoPoint point, String oid) {
 		DatabaseHelper dh = new DatabaseHelper(this);
@@ -156,7 +157,13 @@ public class ObservationMap extends Activity implements View.OnClickListener {
 		dh.close();
 		int rID = GeoJSONHelper.iconID(oid, this);
 		Drawable image = getResources().getDrawable(rID);
-		Marker marker = new Marker(mapView, image, point, new MarkerListener(this, oid));
-		mapView.getOverlays().add(marker);
+		final Marker marker = new Marker(mapView, image, point, new MarkerListener(this, oid));
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mapView.getOverlays().add(marker);
+				mapView.invalidate();
+			}
+		});
 	}
 }

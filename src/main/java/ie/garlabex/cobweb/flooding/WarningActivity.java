@@ -49,8 +49,10 @@ public class WarningActivity extends Activity implements View.OnClickListener
 			}
 			append(sb, msg0);
 			// If the properties file can't be read, the IOException skips this and the list, so
-			// only the message shows.
-			sb.append(warningURL(this));
+			// only the message shows. Without a warning URL no link text is added.
+			String url = warningURL(this);
+			if(url!=null)
+				sb.append(url);
 			append(sb, msg1);
 		}
 		catch (IOException e)

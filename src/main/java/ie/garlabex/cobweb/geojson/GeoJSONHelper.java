@@ -182,6 +182,7 @@ public class GeoJSONHelper {
 				list.add(new StandardImage(cur));
 				cur.moveToNext();
 			}
+			cur.close();
 		}
 		cur = db.lineImage();
 		if(cur != null) {
@@ -196,6 +197,7 @@ public class GeoJSONHelper {
 				list.add(new PolyImage(cur));
 				cur.moveToNext();
 			}
+			cur.close();
 		}
 		loadProperties(db);
 		db.close();
@@ -222,6 +224,7 @@ public class GeoJSONHelper {
 				Log.d("adding res", state + " " + option + " " + oset.size());
 				cur.moveToNext();
 			}
+			cur.close();
 		}
 		
 	}
@@ -542,8 +545,8 @@ public class GeoJSONHelper {
 			pw.println(json);
 			pw.flush();
 			Log.d("response", hn);
-			handleRes(conn);			
 			pw.close();
+			handleRes(conn);			
 			File f = new File(FILE_LOC);
 			PrintWriter pw1 = new PrintWriter(new FileWriter(f, true));
 			pw1.println(json);

@@ -39,6 +39,8 @@ public class PolyImage implements Image {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof PolyImage))
+			return false;
 		PolyImage pi = (PolyImage) o;
 		return pi.img.equals(img);
 	}

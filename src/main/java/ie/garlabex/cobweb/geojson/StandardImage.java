@@ -141,13 +141,13 @@ public class StandardImage implements Image {
 			FileInputStream imageInFile = new FileInputStream(file);
 			byte imageData[] = new byte[(int) file.length()];
 			imageInFile.read(imageData);
+			imageInFile.close();
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 			dos.write(imageData);
 			dos.flush();
+			dos.close();
 
 			GeoJSONHelper.handleRes(conn);
-			imageInFile.close();
-			dos.close();
 
 		}
 		catch (IOException e) {
@@ -165,10 +165,12 @@ public class StandardImage implements Image {
 	}
 	
 	/**
-	 * Two images are equal when their full file paths match.
+	 * Two standard images are equal when their full file paths match.
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof StandardImage))
+			return false;
 		StandardImage pi = (StandardImage) o;
 		return pi.fileN.equals(fileN);
 	}

@@ -25,13 +25,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Location, listeners and camera list are static and shared by every instance, and each
- * constructor call registers new listeners.
+ * Location, the network listener that addToMap reads and the camera list are static and shared by
+ * every instance. Each constructor call registers new listeners, which its stopUsingGPS removes.
  */
 public class GPSTracker extends Service implements LocationListener, GpsStatus.Listener {
 
 	private final Context mContext;
 	private static NetworkListener nl = null;
+	// the network listener that this instance registered, which stopUsingGPS removes
+	private NetworkListener ownNl;
 	
 	// flag for network status
 	static boolean isNetworkEnabled = false;
@@ -143,6 +145,7 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
 		// also listen for locations from the Network Provider
 		
 		nl = new NetworkListener();
+		ownNl = nl;
 		locationManager.requestLocationUpdates(
 				LocationManager.NETWORK_PROVIDER,
 				MIN_TIME_BW_UPDATES,
@@ -161,8 +164,9 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
 	public void stopUsingGPS(){
 
 		if(locationManager != null){
-			// Only this listener is removed; nl stays registered with the network provider.
 			locationManager.removeUpdates(GPSTracker.this);
+			locationManager.removeUpdates(ownNl);
+			locationManager.removeGpsStatusListener(this);
 		}       
 	}
 	

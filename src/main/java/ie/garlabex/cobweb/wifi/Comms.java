@@ -24,9 +24,11 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -166,8 +168,8 @@ public class Comms {
 				String localA;
 				int n;
 				synchronized (nm) {
-					itr = nm.values().iterator();
-					itr2 = nm.values().iterator();
+					itr = new ArrayList<String>(nm.values()).iterator();
+					itr2 = new ArrayList<String>(nm.values()).iterator();
 					localA = nm.get(name);
 					n = nm.size();
 				}
@@ -227,8 +229,8 @@ public class Comms {
 					String localA;
 					int n;
 					synchronized (nm) {
-						itr = nm.values().iterator();
-						itr2 = nm.values().iterator();
+						itr = new ArrayList<String>(nm.values()).iterator();
+						itr2 = new ArrayList<String>(nm.values()).iterator();
 						localA = nm.get(name);
 						n = nm.size();
 						Set<String> st = nm.keySet();
@@ -325,36 +327,42 @@ public class Comms {
 						ss2 = new ServerSocket(IPORT);
 						while (true) {
 						    Socket s = ss2.accept();
-						    DataInputStream dis = new DataInputStream(s.getInputStream());
-						    String observationId = dis.readUTF();
+						    // A transfer that breaks ends only its own connection.
+						    try {
+							    DataInputStream dis = new DataInputStream(s.getInputStream());
+							    String observationId = dis.readUTF();
 						    
-						    int numF = dis.readInt();
-						    for(int i=0; i<numF; i++) {
-						    	String filePath = dis.readUTF();
-							    File f = new File(aPath(c)+"/"+filePath);
-							    Log.d("NetZ", "Image file " + f.getAbsolutePath());
-							    int fLn = dis.readInt();
-							    byte imageData[] = new byte[fLn];
-							    for(int j=0; j<fLn; j++)
-							    	imageData[j] = dis.readByte();
-							    Log.d("NetZ", "File length " + fLn);
-							    if(!isInside(aPath(c), f)) {
-							    	Log.d("NetZ", "Image skipped "+ filePath);
-							    	continue;
-							    }
-							    //if exist replace
-							    if(f.exists()) f.delete();
-							    f.createNewFile();
-							    FileOutputStream fos = new FileOutputStream(f);
-							    fos.write(imageData);
-							    fos.flush();
-							    fos.close();
-							    Log.d("NetZ", "Image Received "+ filePath);
-						   }		    
-						    dis.close();
-						    s.close();
-						    resI = true;
-						    showAlertObs(observationId);
+							    int numF = dis.readInt();
+							    for(int i=0; i<numF; i++) {
+							    	String filePath = dis.readUTF();
+								    File f = new File(aPath(c)+"/"+filePath);
+								    Log.d("NetZ", "Image file " + f.getAbsolutePath());
+								    int fLn = dis.readInt();
+								    byte imageData[] = new byte[fLn];
+								    for(int j=0; j<fLn; j++)
+								    	imageData[j] = dis.readByte();
+								    Log.d("NetZ", "File length " + fLn);
+								    if(!isInside(aPath(c), f)) {
+								    	Log.d("NetZ", "Image skipped "+ filePath);
+								    	continue;
+								    }
+								    //if exist replace
+								    if(f.exists()) f.delete();
+								    f.createNewFile();
+								    FileOutputStream fos = new FileOutputStream(f);
+								    fos.write(imageData);
+								    fos.flush();
+								    fos.close();
+								    Log.d("NetZ", "Image Received "+ filePath);
+							   }		    
+							    dis.close();
+							    s.close();
+							    resI = true;
+							    showAlertObs(observationId);
+						    } catch (IOException e) {
+						    	e.printStackTrace();
+						    	s.close();
+						    }
 						}
 					} catch (IOException e) { e.printStackTrace(); }
 				}
@@ -406,7 +414,7 @@ public class Comms {
 						Set<String> set = null;
 						synchronized (nm) {
 							if(!nm.containsKey(nameR) || !nm.get(nameR).equals(addr)) {
-										set = nm.keySet();
+										set = new HashSet<String>(nm.keySet());
 								}
 							}
 						if(set!=null)
@@ -434,7 +442,7 @@ public class Comms {
 						synchronized (nm) {
 							nm.put(nameR,addr);
 							size = nm.size();
-							set = nm.keySet();
+							set = new HashSet<String>(nm.keySet());
 						}
                         pw.println(size);
                         for(String str : set) {
@@ -563,6 +571,8 @@ public class Comms {
 				ss2.close();
 				ss.close();
 			} catch (IOException e) {e.printStackTrace(); }
+			// startServer starts the servers again after this.
+			ss = null;
 		}
 	}
 	

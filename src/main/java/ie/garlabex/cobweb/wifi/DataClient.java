@@ -3,6 +3,7 @@ package ie.garlabex.cobweb.wifi;
 import android.app.Activity;
 import android.database.Cursor;
 import android.util.Log;
+import android.widget.Toast;
 
 import ie.garlabex.cobweb.DatabaseHelper;
 import ie.garlabex.cobweb.ObservationResult;
@@ -56,12 +57,14 @@ public class DataClient {
 					Log.d("NetZ", "Flush");
 					
 					//photos
+					c.close();
 					c = dh.selectImage(observationId);
 					List<PhotoSend> lst = new ArrayList<PhotoSend>();
-					do {
+					while (!c.isAfterLast()) {
 						lst.add(new PhotoSend(c));
 						c.moveToNext();
-					} while (!c.isAfterLast());
+					}
+					c.close();
 					pw.println(lst.size());
 					Log.d("NetZ", "Num photos "+lst.size());
 					pw.flush();
@@ -77,7 +80,13 @@ public class DataClient {
 						try {
 							ps.sendImage(dos);
 							dos.flush();
-						} catch (IOException e) {e.printStackTrace();}
+						} catch (IOException e) {
+							// A photo that can't be read goes as an empty frame, which the receiver
+							// skips, so the count and the later frames still hold.
+							e.printStackTrace();
+							dos.writeUTF("");
+							dos.writeInt(0);
+						}
 					}
 					dos.close();
 					soc.close();
@@ -95,6 +104,7 @@ public class DataClient {
 							}
 							cur.moveToNext();
 						}
+						cur.close();
 					}
 					Log.d("NetZ", "O size " + ores.size());
 					pw.println(ores.size());
@@ -109,7 +119,15 @@ public class DataClient {
 					s.close();
 					Log.d("NetZ", "Observation Shared");
 					sd.dismissPro();
-				} catch (IOException e) {e.printStackTrace();}
+				} catch (IOException e) {
+					e.printStackTrace();
+					sd.dismissPro();
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(activity, "Sharing failed.", Toast.LENGTH_LONG).show();
+						}
+					});
+				}
 			}
 		}.start();
 	}

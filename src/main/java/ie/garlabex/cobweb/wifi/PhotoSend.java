@@ -84,8 +84,8 @@ public class PhotoSend {
 	public void sendImage(DataOutputStream dos) throws IOException{
 		String filename = filePath.substring(filePath.lastIndexOf('/') + 1);
 		
-		// Image frame: UTF filename, then the int byte count, then the raw bytes.
-		dos.writeUTF(filename); // send filename
+		// Image frame: UTF filename, then the int byte count, then the raw bytes. The file is read
+		// first, so a file that can't be read leaves no part of a frame.
 		File file = new File(filePath);
 
 		Log.d("NetZ", "Sending " +filePath );
@@ -93,11 +93,11 @@ public class PhotoSend {
 		int len = (int) file.length();
 		byte imageData[] = new byte[len];
 		imageInFile.read(imageData);  // Read from file
+		imageInFile.close();
+		dos.writeUTF(filename); // send filename
 		dos.writeInt(len);
 		dos.flush();
 		dos.write(imageData);
-		dos.flush();
-		imageInFile.close();
 		dos.flush();
 	}
 	

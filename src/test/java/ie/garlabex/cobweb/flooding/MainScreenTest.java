@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -13,11 +15,14 @@ import ie.garlabex.cobweb.Phone;
 import ie.garlabex.cobweb.SearchMapActivity;
 import ie.garlabex.cobweb.addons.PhotoObservation;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * The main screen: its controls, the messages that Comms' threads show on it, and the language.
@@ -84,5 +89,11 @@ public class MainScreenTest {
 		main = controller.get();
 		assertEquals("New observation", ((Button) main.findViewById(R.id.take_photo_button)).getText().toString());
 		assertEquals("Cymraeg", ((Button) main.findViewById(R.id.language_buttonView)).getText().toString());
+
+		// the screen was made three times: once it closes, no location listener of any is left
+		controller.destroy();
+		ShadowLocationManager location = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(List.of(), location.getLocationUpdateListeners());
+		assertEquals(List.of(), location.getGpsStatusListeners());
 	}
 }

@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import ie.garlabex.cobweb.addons.MarkerOnImage;
 import ie.garlabex.cobweb.addons.PhotoGroupActivity;
 import ie.garlabex.cobweb.addons.PolygonItemizedOverlay;
 import ie.garlabex.cobweb.addons.PolygonLayerMap;
+import ie.garlabex.cobweb.addons.PolygonMarker;
 import ie.garlabex.cobweb.addons.PolylineOnImage;
 import ie.garlabex.cobweb.addons.QualityControlledCamera;
 
@@ -35,6 +39,9 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Recording an observation: the questions, the checked photos, the marks and the note, stored.
@@ -195,13 +202,19 @@ public class ObservationActivityTest {
 			outline.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0), mv);
 		}
 		shadowOf(map).clickMenuItem(R.id.deletePolygon);
+		// restarting takes the first outline's corners off the map
+		for (Overlay o : mv.getOverlays()) {
+			assertFalse(o instanceof PolygonMarker);
+		}
 		for (int[] p : corners) {
 			outline.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0), mv);
 		}
-		// a double tap removes only the corner it hits, though the newest is asked first
-		Phone.doubleTap(mv, new int[] { 90, 90 }, corners[0]);
+		// a double tap removes only the corner whose icon it hits, though the newest is asked first;
+		// each icon stands above its corner
+		int h = mv.getResources().getDrawable(R.drawable.marker).getIntrinsicHeight();
+		Phone.doubleTap(mv, new int[] { 90, 90 }, new int[] { corners[3][0], corners[3][1] - 3 * h / 4 });
 		StringBuilder expected = new StringBuilder("3");
-		for (int i = 1; i < 4; i++) {
+		for (int i = 0; i < 3; i++) {
 			GeoPoint g = (GeoPoint) mv.getProjection().fromPixels(corners[i][0], corners[i][1]);
 			expected.append(' ').append(g.getLongitude()).append(':').append(g.getLatitude());
 		}
@@ -213,6 +226,30 @@ public class ObservationActivityTest {
 		String polygon = db.selectObs("obs-3").getString(6);
 		db.close();
 		assertEquals(expected.toString(), polygon);
+	}
+
+	@Test
+	public void theCameraKeepsItsSizesAfterAPauseAndRetakesAPhotoItCouldNotSave() throws Exception {
+		File folder = new File(Phone.context().getCacheDir(), "later");
+		Intent i = new Intent(Phone.context(), QualityControlledCamera.class).putExtra("FileLocation", folder + "/photo.jpg");
+		ActivityController<QualityControlledCamera> controller = Robolectric.buildActivity(QualityControlledCamera.class, i).setup();
+		QualityControlledCamera camera = controller.get();
+		FakeSurfaceHolder surface = (FakeSurfaceHolder) ((SurfaceView) camera.findViewById(R.id.livefeed)).getHolder();
+		surface.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
+		// the phone opens a new camera on resume and hands the surface back
+		controller.pause().resume();
+		surface.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
+		Camera.Size size = ((Camera) ReflectionHelpers.getField(camera, "camera")).getParameters().getPictureSize();
+		assertEquals("800x600", size.width + "x" + size.height);
+
+		camera.findViewById(R.id.takebutton).performClick();
+		Phone.idle();
+		assertFalse("the photo could not be saved", camera.isFinishing());
+		assertTrue(folder.mkdirs());
+		camera.findViewById(R.id.takebutton).performClick();
+		Phone.idle();
+		assertTrue(camera.isFinishing());
+		assertTrue(new File(folder, "photo.jpg").length() > 0);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package ie.garlabex.cobweb.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,18 @@ import ie.garlabex.cobweb.flooding.ObservationActivityTest;
 import ie.garlabex.cobweb.location.GPSTracker;
 
 import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Nearby phones over Wi-Fi, in one JVM over loopback: this phone's Comms server (started by the
@@ -48,7 +56,6 @@ public class CommsTest {
 	public void setUp() throws Exception {
 		// the server of an earlier test's screen keeps that test's store: this test's screen starts its own
 		new Comms(me).stop();
-		Comms.ss = null;
 		Comms.nm.clear();
 		Comms.userM.clear();
 		Phone.at(53.30, -6.20, 5f);
@@ -139,6 +146,52 @@ public class CommsTest {
 		db.close();
 	}
 
+	/** Shares the observation with the first phone offered; returns the dialog that offered it. */
+	ShareDialog share(String oid) {
+		Comms.sendObs(oid, main);
+		AlertDialog choose = Phone.dialog();
+		ShareDialog sd = (ShareDialog) main.getFragmentManager().findFragmentByTag("Share");
+		shadowOf(choose).clickOnItem(0);
+		return sd;
+	}
+
+	@Test
+	public void sharingGoesOnPastADroppedTransferAMissingPhotoOrNoPhotosAndAFailedShareSaysSo() throws Exception {
+		// a phone drops partway through sending a picture
+		Socket dropped = new Socket("127.0.0.1", 9935);
+		DataOutputStream dos = new DataOutputStream(dropped.getOutputStream());
+		dos.writeUTF("obs-dropped");
+		dos.writeInt(1);
+		dos.writeUTF("dropped.jpg");
+		dos.writeInt(100);
+		dos.write(new byte[3]);
+		dropped.close();
+
+		DatabaseHelper db = new DatabaseHelper(Phone.context());
+		db.insertObs("obs-bare", "");
+		db.updateObs("obs-bare", 53.3, -6.2, 5, "2026-12-01T10:00:00.000+0000", "no photos");
+		db.insertRes("obs-bare", 1, "Flooding");
+		ObservationActivityTest.plainReport("obs-gap", "", "first photo lost");
+		List<String[]> photos = rows(db.selectImage("obs-gap"));
+		assertTrue(new File(photos.get(0)[5]).delete());
+		Comms.nm.put("phoneB", "127.0.0.2");
+		Comms.userM.put("phoneB", "bryn");
+		String received = "An observation has been shared with you. Open it?";
+		share("obs-bare");
+		Phone.waitFor(() -> Collections.frequency(messages(), received) == 1);
+		share("obs-gap");
+		Phone.waitFor(() -> Collections.frequency(messages(), received) == 2);
+		assertEquals(4, rows(db.selectImage("obs-gap")).size());
+		assertTrue(new File(photos.get(1)[5]).length() > 0);
+
+		// phone B's server is down
+		new Comms(me).stop();
+		ShareDialog sd = share("obs-bare");
+		Phone.waitFor(() -> "Sharing failed.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(sd.shar.isShowing());
+		db.close();
+	}
+
 	static List<String[]> rows(Cursor c) {
 		List<String[]> rows = new ArrayList<String[]>();
 		for (; !c.isAfterLast(); c.moveToNext()) {
@@ -175,6 +228,48 @@ public class CommsTest {
 		Comms.nm.put("phoneC", "127.0.0.3");
 		Comms.checkCal();
 		Phone.waitFor(() -> messages().stream().filter(m -> m.equals("Calibrated phones nearby: 0")).count() == 3);
+	}
+
+	@Test
+	public void aPhoneJoiningDuringTheCalibrationCountDoesNotStopIt() throws Exception {
+		// phones B and C answer on the hub's port in place of this phone's server; phone D joins while
+		// B or C answers
+		new Comms(me).stop();
+		// the stopped server's port is free once its accepting thread has seen the close
+		final ServerSocket peers = new ServerSocket();
+		peers.setReuseAddress(true);
+		Phone.waitFor(() -> {
+			try {
+				peers.bind(new InetSocketAddress(9934));
+				return true;
+			} catch (BindException e) {
+				return false;
+			}
+		});
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = peers.accept();
+					if ("Cal".equals(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine())) {
+						synchronized (Comms.nm) {
+							Comms.nm.put("phoneD", "127.0.0.4");
+						}
+						new PrintWriter(s.getOutputStream(), true).println("true");
+					}
+					s.close();
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		}).start();
+		try {
+			Comms.nm.put("phoneB", "127.0.0.2");
+			Comms.nm.put("phoneC", "127.0.0.3");
+			Comms.checkCal();
+			Phone.waitFor(() -> messages().contains("Calibrated phones nearby: 2"));
+		} finally {
+			peers.close();
+		}
 	}
 
 	@Test
