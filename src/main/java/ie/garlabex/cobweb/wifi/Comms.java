@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -168,8 +169,9 @@ public class Comms {
 				String localA;
 				int n;
 				synchronized (nm) {
-					itr = new ArrayList<String>(nm.values()).iterator();
-					itr2 = new ArrayList<String>(nm.values()).iterator();
+					List<String> addrs = new ArrayList<String>(nm.values());
+					itr = addrs.iterator();
+					itr2 = addrs.iterator();
 					localA = nm.get(name);
 					n = nm.size();
 				}
@@ -229,8 +231,9 @@ public class Comms {
 					String localA;
 					int n;
 					synchronized (nm) {
-						itr = new ArrayList<String>(nm.values()).iterator();
-						itr2 = new ArrayList<String>(nm.values()).iterator();
+						List<String> addrs = new ArrayList<String>(nm.values());
+						itr = addrs.iterator();
+						itr2 = addrs.iterator();
 						localA = nm.get(name);
 						n = nm.size();
 						Set<String> st = nm.keySet();
