@@ -83,8 +83,7 @@ public class PhotoData {
 	 */
 	public void storePoly(DatabaseHelper db, Map<String, String> polys){
 		if(polys.containsKey(oid)){
-			String p = polys.get(oid);
-			db.updatePolygon(oid, p);
+			db.updatePolygon(oid, polys.get(oid));
 		}
 		
 	}
@@ -106,8 +105,8 @@ public class PhotoData {
 	        long aTimeCtr = 0L;
 	        double aLatCtr = 0.0;
 	        double aLngCtr = 0.0;
-	        double aAltCtr = 0.0;
-	        int aAccCtr = 0;
+	        double aAccCtr = 0.0;
+	        int count = 0;
 	        
 	        for(i=0; i<pathsLen; i++){
 	        	// Finds the timestamp whose key matches this path. If none matches, timD stays
@@ -141,26 +140,26 @@ public class PhotoData {
 	        			
 		        		double dlat= Double.parseDouble(gpsS[0]);
 		        		double dlng= Double.parseDouble(gpsS[1]);
-		        		// The third field is parsed into alt and averaged as altitude. For
-		        		// example, "53.3 -6.2 12.0 network" gives lat 53.3, lng -6.2, alt 12.0,
+		        		// The third field is the accuracy, averaged like the position. For
+		        		// example, "53.3 -6.2 12.0 network" gives lat 53.3, lng -6.2, acc 12.0,
 		        		// loc "network".
-		        		double alt= Double.parseDouble(gpsS[2]);
+		        		double acc= Double.parseDouble(gpsS[2]);
 		        		
 
 		        		// Parses millisecond timestamps with a numeric zone offset.
-		        		java.text.SimpleDateFormat sdf= new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-		        		java.util.Date date = sdf.parse(timD);        		
+		        		SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+		        		Date date = sdf.parse(timD);        		
 		        		long time = date.getTime();
 		        		
 		        		// Every stored image adds to the sums and the count.
 		        		aLatCtr+= dlat;
 		        		aLngCtr+= dlng;
-		        		aAltCtr+=alt;
+		        		aAccCtr+=acc;
 		        		aTimeCtr+=time;
-		        		aAccCtr++;
+		        		count++;
 		        		
-	        			String uuuid = UUID.randomUUID().toString();
-	        			db.insertImagePoly(uuuid, lineK[j], oid, timD, lineV[j], dlat, dlng, alt, loc);
+	        			String uuid = UUID.randomUUID().toString();
+	        			db.insertImagePoly(uuid, lineK[j], oid, timD, lineV[j], dlat, dlng, acc, loc);
 	        			break;
 	        		}
 	        		
@@ -178,21 +177,21 @@ public class PhotoData {
 	        			
 	        		double dlat= Double.parseDouble(gpsS[0]);
 	        		double dlng= Double.parseDouble(gpsS[1]);
-	        		double alt= Double.parseDouble(gpsS[2]);
+	        		double acc= Double.parseDouble(gpsS[2]);
 	        		
 	        		aLatCtr+= dlat;
 	        		aLngCtr+= dlng;
-	        		aAltCtr+= alt;
+	        		aAccCtr+= acc;
 	        		
-	        		java.text.SimpleDateFormat sdf= new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-	        		java.util.Date date = sdf.parse(timD);
+	        		SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+	        		Date date = sdf.parse(timD);
 	        		long time = date.getTime();
 	        		
 	        		aTimeCtr+=time;
-	        		aAccCtr++;
+	        		count++;
 	        		
-	        		String uuuid = UUID.randomUUID().toString();
-	        		db.insertImageTable(uuuid, paths[i], oid, timD, dlat, dlng, alt, loc);
+	        		String uuid = UUID.randomUUID().toString();
+	        		db.insertImageTable(uuid, paths[i], oid, timD, dlat, dlng, acc, loc);
 	        	}
 	        }
 	        
@@ -204,34 +203,34 @@ public class PhotoData {
 	        	db.updateImageMarker(markK[i], markV[i]);
 	        }
 	        
-	        int vatvLen= vaK.length;
-	        for(i=0; i<vatvLen; i++){
+	        int vaKLen= vaK.length;
+	        for(i=0; i<vaKLen; i++){
 	        	db.updateVA(vaK[i], vaV[i]);
 	        }
 	        
-	        int comVLen= comK.length;
-	        for(i=0; i<comVLen; i++){
+	        int comKLen= comK.length;
+	        for(i=0; i<comKLen; i++){
 	        	db.updateComp(comK[i], comV[i]);
 	        }
 	        
 	        // -1000.0 marks a missing reading
-	        int tmpVLen= tmpK.length;
-	        for(i=0; i<tmpVLen; i++){
+	        int tmpKLen= tmpK.length;
+	        for(i=0; i<tmpKLen; i++){
 	        	Log.d("tmp", tmpK[i] + " " + tmpV[i]);
 	        	if(tmpV[i] != -1000.0)
 	        		db.updateTemp(tmpK[i], tmpV[i]);
 	        }
 	        
 	        // The same -1000.0 sentinel skips missing pressure readings.
-	        int presVLen= presK.length;
-	        for(i=0; i<presVLen; i++){
+	        int presKLen= presK.length;
+	        for(i=0; i<presKLen; i++){
 	        	if(presV[i] != -1000.0)
 	        		db.updatePressure(presK[i], presV[i]);
 	        }
 	     
 	        
 	        // Averages epoch millis over the images. Times 1000 and 3000 give 2000.
-	        long aTime = aTimeCtr/aAccCtr;
+	        long aTime = aTimeCtr/count;
 	        
 	        Date dt = new Date(aTime);
 	        
@@ -239,17 +238,17 @@ public class PhotoData {
 	        
 
 	        // Averages each coordinate the same way. Latitudes 53.0 and 53.2 give 53.1.
-	        aLatCtr /= aAccCtr;
-	        aLngCtr /= aAccCtr;
-	        aAltCtr /= aAccCtr;
+	        aLatCtr /= count;
+	        aLngCtr /= count;
+	        aAccCtr /= count;
 	        
-	        java.text.SimpleDateFormat sdm= new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+	        SimpleDateFormat sdm= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 	        
 	        
 	        
 	        String dateS = sdm.format(dt);
 	        
-	        db.updateObs(oid, aLatCtr, aLngCtr, aAltCtr, dateS, note);
+	        db.updateObs(oid, aLatCtr, aLngCtr, aAccCtr, dateS, note);
 	        
 	        
 	        // Results are stored under this oid after the observation row is updated.
