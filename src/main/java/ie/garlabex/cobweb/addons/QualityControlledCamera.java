@@ -68,7 +68,7 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 		}
 		
 	};
-	Camera.PictureCallback png = new Camera.PictureCallback(){
+	Camera.PictureCallback jpegCallback = new Camera.PictureCallback(){
 
 		@Override
 		public void onPictureTaken(byte[] data, Camera pictureCamera) {
@@ -87,7 +87,7 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 		        Log.d("Finished Writing ","MyCamera");
 		        outStream.close();
 		        //all went well - finish taking photo
-		        finishtakingPhoto();
+		        finishTakingPhoto();
 			}
 			catch (FileNotFoundException e) {
 				Log.d("Cant find file","MyCamera");
@@ -153,7 +153,7 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 	
     // Keeps the locale when the configuration changes
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
        super.onConfigurationChanged(newConfig);
        LocaleUtil.maintainLocale(this);
     }
@@ -224,7 +224,7 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 		}
 	}
 	
-	private void finishtakingPhoto(){
+	private void finishTakingPhoto(){
 		Intent intent = getIntent();
 		intent.putExtra("VA", viewAngles);
 		intent.putExtra("FileLocation", locationForPhoto);
@@ -240,13 +240,12 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 	
 	public void pressButtonToTakePhoto(View v){
 		if (this.okayToTakePhoto){
-			// Toast durations 0 and 1 are LENGTH_SHORT and LENGTH_LONG.
-			Toast.makeText(getApplicationContext(), getString(R.string.takingPhoto), 0).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.takingPhoto), Toast.LENGTH_SHORT).show();
 			takePhoto();
 		}
 		else{
 			//tells user to get phone green
-			Toast.makeText(getApplicationContext(), getString(R.string.greenMsg), 1).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.greenMsg), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -320,9 +319,9 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 	  }
 
 	  void takePicture(){
-		  // takePicture returns before png runs, so viewAngles is set here ahead of
-		  // finishtakingPhoto reading it.
-		  camera.takePicture(null, null, png);		//code to execute once photo has been taken
+		  // takePicture returns before jpegCallback runs, so viewAngles is set here ahead of
+		  // finishTakingPhoto reading it.
+		  camera.takePicture(null, null, jpegCallback);		//code to execute once photo has been taken
 			Camera.Parameters cp = camera.getParameters();
 			// Both values are in degrees, formatted as "horizontal,vertical".
 			viewAngles = cp.getHorizontalViewAngle() +  "," + cp.getVerticalViewAngle();
@@ -336,7 +335,6 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-        String sName = event.sensor.getName();
         int sType = event.sensor.getType();
         if (sType == Sensor.TYPE_ACCELEROMETER){
         	//accelerometer, use gravity reading to get angle
@@ -346,7 +344,7 @@ public class QualityControlledCamera extends Activity implements SensorEventList
             System.arraycopy(event.values, 0, accel_Readings, 0, 3); // take the values from event object
             checkIfRight(accel_Readings[0], accel_Readings[1], accel_Readings[2]);
         }
-        else if (sType == 13){
+        else if (sType == Sensor.TYPE_AMBIENT_TEMPERATURE){
 			amTemp=event.values[0];
         }
         else if (sType == Sensor.TYPE_PRESSURE){
@@ -382,7 +380,7 @@ public class QualityControlledCamera extends Activity implements SensorEventList
 		if (presSensor != null)
 			mSensorManager.registerListener(this, presSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		// TYPE_AMBIENT_TEMPERATURE only exists from API 14 onward.
-		if (Build.VERSION.SDK_INT >= 14){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			tmpSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
 			if (tmpSensor != null)
 				mSensorManager.registerListener(this, tmpSensor, SensorManager.SENSOR_DELAY_NORMAL);
