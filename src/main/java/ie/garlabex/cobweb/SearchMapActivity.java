@@ -34,6 +34,7 @@ import java.net.UnknownHostException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -198,15 +199,14 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
                     double latval = vali/110540.0;
                     double lonval = vali/(111320.0*Math.cos(Math.PI*lat/180.0));
                     Log.d("downloading", latval+" "+lonval);
-                    // Despite the names, uplat is the southern edge and lolat the northern one.
-                    double uplat = lat-latval;
-                    double lolat = lat+latval;
-                    double lonlo = lon-lonval;
-                    double lonup = lon+lonval;
+                    double southLat = lat-latval;
+                    double northLat = lat+latval;
+                    double westLon = lon-lonval;
+                    double eastLon = lon+lonval;
                     
                     // When a tile could not be saved the screen stays, so the user can tap again;
                     // the tiles already saved are not fetched again.
-                    if(!download(uplat, lolat, lonlo, lonup)){
+                    if(!download(southLat, northLat, westLon, eastLon)){
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(activity, DFAIL, Toast.LENGTH_LONG).show();
@@ -234,12 +234,12 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
         return new Point(x, y);
     }
     
-    private boolean download(final double uplat, final double lolat, final double lonlo, final double lonup){
+    private boolean download(final double southLat, final double northLat, final double westLon, final double eastLon){
         OnlineTileSourceBase tileSource = TileSourceFactory.MAPNIK;
         // The southern latitude gives the larger y, so this pair is the south-east corner and the
         // next is the north-west corner.
-        Point mLowerRight = mtCoord(uplat, lonup);
-        Point mUpperLeft = mtCoord(lolat, lonlo); 
+        Point mLowerRight = mtCoord(southLat, eastLon);
+        Point mUpperLeft = mtCoord(northLat, westLon); 
         int counter = 0, saved = 0;
         Log.d("downloading","downloading "+mUpperLeft.y+" "+mLowerRight.y+" "+mUpperLeft.x+" "+mLowerRight.x);
         // Both ranges are inclusive. Three rows by four columns gives 12 tiles.
@@ -261,11 +261,9 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
         });
         
 
-        // xi runs over tile rows (y) and yi over columns (x). They are passed back to MapTile as
-        // (x, y).
-        for (int xi = mUpperLeft.y; xi <= mLowerRight.y; xi++)
+        for (int y = mUpperLeft.y; y <= mLowerRight.y; y++)
         {
-            for (int yi = mUpperLeft.x; yi <= mLowerRight.x; yi++)
+            for (int x = mUpperLeft.x; x <= mLowerRight.x; x++)
             {
                 counter++;
                 // Integer percent. Tile 6 of 12 gives 50.
@@ -275,10 +273,10 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
 
                 // Wraps indices into 0..131071 so ranges crossing the antimeridian map to real
                 // tiles.
-                int sizex = MyMath.mod(xi, (int)Math.pow(2,17));
-                int sizey = MyMath.mod(yi, (int)Math.pow(2,17));
+                int tileX = MyMath.mod(x, (int)Math.pow(2,17));
+                int tileY = MyMath.mod(y, (int)Math.pow(2,17));
                 
-                final MapTile target = new MapTile(17, sizey, sizex);
+                final MapTile target = new MapTile(17, tileX, tileY);
                 File file = new File(OpenStreetMapTileProviderConstants.TILE_PATH_BASE,
                         tileSource.getTileRelativeFilenameString(target) + OpenStreetMapTileProviderConstants.TILE_PATH_EXTENSION);
                 // Tiles already on disk are skipped, so repeating a search only fetches the
@@ -298,7 +296,7 @@ public class SearchMapActivity extends Activity implements View.OnClickListener,
 
                         // Check to see if we got success
                         final StatusLine line = response.getStatusLine();
-                        if (line.getStatusCode() != 200) {
+                        if (line.getStatusCode() != HttpStatus.SC_OK) {
                             Log.w("downloading", "Problem downloading MapTile: " + target + " HTTP response: " + line);
                             // continue still runs the finally block, so the streams are closed
                             // before the next tile.
