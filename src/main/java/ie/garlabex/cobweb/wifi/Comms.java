@@ -489,29 +489,29 @@ public class Comms {
                     		dh.updatePolygon(observationId, pg);
                     	int npt = Integer.parseInt(br.readLine());
                     	Log.d("NetZ", "Images " + npt);
-                    	String dtmp,plant,loc,filePath,value,mark,lt,ln,ac,remoteUUID,lastServer;
+                    	String dateTime,polyline,loc,filePath,viewAngles,mark,lt,ln,ac,remoteUUID,locService;
                     	for(int i=0; i<npt; i++) {
-                    		dtmp = br.readLine();
+                    		dateTime = br.readLine();
                     		br.readLine(); br.readLine(); // place and observer
-                    		value = br.readLine();
-                    		plant = br.readLine();
+                    		viewAngles = br.readLine();
+                    		polyline = br.readLine();
                     		filePath = br.readLine();
                     		mark = br.readLine();
                     		lt = br.readLine();
                     		ln = br.readLine();
                     		ac = br.readLine();
-                    		lastServer = br.readLine();
+                    		locService = br.readLine();
                     		remoteUUID = br.readLine();
                     		loc = aPath(c) + "/" + filePath;
                     		if(!isInside(aPath(c), new File(loc))) {
                     			Log.d("NetZ", "Image skipped " + filePath);
                     			continue;
                     		}
-                    		if(plant.length()>0)
-                    			dh.insertImagePoly(remoteUUID,loc, observationId, dtmp, plant, Double.parseDouble(lt), Double.parseDouble(ln), Double.parseDouble(ac), lastServer);
+                    		if(polyline.length()>0)
+                    			dh.insertImagePoly(remoteUUID,loc, observationId, dateTime, polyline, Double.parseDouble(lt), Double.parseDouble(ln), Double.parseDouble(ac), locService);
                     		else
-                    			dh.insertImageTable(remoteUUID,loc, observationId, dtmp, Double.parseDouble(lt), Double.parseDouble(ln), Double.parseDouble(ac), lastServer);
-                    		dh.updateVA(loc, value);
+                    			dh.insertImageTable(remoteUUID,loc, observationId, dateTime, Double.parseDouble(lt), Double.parseDouble(ln), Double.parseDouble(ac), locService);
+                    		dh.updateVA(loc, viewAngles);
                     		if(mark.length()>0)
                     			dh.updateImageMarker(loc, mark);
                     	}

@@ -15,10 +15,10 @@ import java.io.PrintWriter;
  */
 public class PhotoSend {
 	// Photo details
-	String dateTime, place, observer, value, plant, filePath, mark,remoteUUID;
+	String dateTime, place, observer, viewAngles, polyline, filePath, mark,remoteUUID;
 	// Location details
 	double lat, lon, acc;
-	String lastServer;
+	String locService;
 	
 	/**
 	 * Constructs a photoSend object using a cursor row
@@ -30,15 +30,15 @@ public class PhotoSend {
 		dateTime = row.getString(0);
 		place = row.getString(1);
 		observer = row.getString(2);
-		value = row.getString(3);
-		plant = row.getString(4);
+		viewAngles = row.getString(3);
+		polyline = row.getString(4);
 		filePath = row.getString(5);
 		mark = row.getString(6);
 		lat = row.getDouble(7);
 		lon = row.getDouble(8);
 		acc = row.getDouble(9);
 		remoteUUID = row.getString(10);
-		lastServer = row.getString(11);
+		locService = row.getString(11);
 	}
 	
 	/**
@@ -51,11 +51,11 @@ public class PhotoSend {
 		pw.println(dateTime);
 		pw.println(place);
 		pw.println(observer);
-		pw.println(value);
-		if (plant == null){
-			plant = "";
+		pw.println(viewAngles);
+		if (polyline == null){
+			polyline = "";
 		}// null cannot be sent, so send an empty line instead
-		pw.println(plant);
+		pw.println(polyline);
 		// Only the name after the last '/' is sent; with no '/' the index is -1, so the whole path
 		// is kept.
 		String fileN = filePath.substring(filePath.lastIndexOf('/') +1);
@@ -67,9 +67,9 @@ public class PhotoSend {
 		pw.println(lat);
 		pw.println(lon);
 		pw.println(acc);
-		// Line order is the record format; lastServer goes before remoteUUID, the reverse of the
+		// Line order is the record format; locService goes before remoteUUID, the reverse of the
 		// order they are read.
-		pw.println(lastServer);
+		pw.println(locService);
 		pw.println(remoteUUID);
 
 		

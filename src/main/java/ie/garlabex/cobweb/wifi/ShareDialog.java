@@ -24,7 +24,7 @@ public class ShareDialog extends  DialogFragment implements DialogInterface.OnCl
 	// user ids matching the entries of tagList
 	private String[] idList;
 	Handler handler;
-	ProgressDialog shar;
+	ProgressDialog progress;
 	private Map<String, String> users;
 	String observationId;
 	
@@ -34,16 +34,16 @@ public class ShareDialog extends  DialogFragment implements DialogInterface.OnCl
 	 * @param context the current activity
 	 * @param userS a map of users to share to
 	 * @param myID the name of the current user
-	 * @param id1 ID of the observation
+	 * @param observationId ID of the observation
 	 */
 	@SuppressLint("ValidFragment")
-	public ShareDialog(Activity context, Map<String,String> userS, String myID,String id1){
+	public ShareDialog(Activity context, Map<String,String> userS, String myID,String observationId){
 		super();
 		this.context = context;
 		handler = new Handler();
-		shar = new ProgressDialog(context);
-		shar.setMessage("Sharing Observation");
-		observationId = id1;
+		progress = new ProgressDialog(context);
+		progress.setMessage("Sharing Observation");
+		this.observationId = observationId;
 		users = userS;
 		
 		//add all userlist
@@ -102,7 +102,7 @@ public class ShareDialog extends  DialogFragment implements DialogInterface.OnCl
 
 			@Override
 			public void run() {
-				shar.show();
+				progress.show();
 			
 			}	
 			
@@ -121,7 +121,7 @@ public class ShareDialog extends  DialogFragment implements DialogInterface.OnCl
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				shar.dismiss();
+				progress.dismiss();
 				Log.d("Share","Dismiss sharing progress");
 			}	
 		});

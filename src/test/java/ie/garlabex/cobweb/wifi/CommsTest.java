@@ -188,7 +188,7 @@ public class CommsTest {
 		new Comms(me).stop();
 		ShareDialog sd = share("obs-bare");
 		Phone.waitFor(() -> "Sharing failed.".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(sd.shar.isShowing());
+		assertFalse(sd.progress.isShowing());
 		db.close();
 	}
 
