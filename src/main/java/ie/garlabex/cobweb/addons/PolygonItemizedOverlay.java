@@ -37,7 +37,7 @@ public class PolygonItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	/**
 	 * True while points may still be added. layPolygon clears it and removePolygon sets it again.
 	 */
-	boolean flg=true;
+	boolean drawing=true;
 
 	@Override
 	public boolean onSnapToItem(int x, int y, Point snapPoint,
@@ -85,7 +85,7 @@ public class PolygonItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	 */
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
-		if(flg==true){
+		if(drawing){
 			Projection proj = mapView.getProjection();
 
 			GeoPoint loc =(GeoPoint) proj.fromPixels((int)e.getX(), (int)e.getY());
@@ -124,26 +124,26 @@ public class PolygonItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	public Intent polyIntent() {
 		
 		// First one is number of points
-		int noOfpoly =markers.size();
+		int noOfPoints =markers.size();
 		
 		// The result is the count, then " lon:lat" per marker. For example, two markers give "2
 		// -6.2:53.3 -6.1:53.4".
-		StringBuilder sb_poly= new StringBuilder(String.valueOf(noOfpoly));
+		StringBuilder sb_poly= new StringBuilder(String.valueOf(noOfPoints));
 		
 		//Append each marker to the string
 		for(PolygonMarker mkr : markers)
 			mkr.appendPoint(sb_poly);
 
 
-		Intent intet= new Intent();
+		Intent intent= new Intent();
 
-		intet.putExtra("polygon", sb_poly.toString());
+		intent.putExtra("polygon", sb_poly.toString());
 
-		return intet;
+		return intent;
 	}
 	//When users have finished or restarted a polygon, clear all marks and points, then make drawable again
 	public void removePolygon() {
-		flg=true;
+		drawing=true;
 		myOverlay.clearPath();
 		for(PolygonMarker mkr: markers){
 			mapView.getOverlays().remove(mkr);
@@ -153,8 +153,8 @@ public class PolygonItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	
 	//Close the polygon, stop drawing and remove the markers from the map
 	void layPolygon() {
-		if (flg && markers.size()>1)	{
-			flg=false;
+		if (drawing && markers.size()>1)	{
+			drawing=false;
 			// Adding the first marker's position again closes the path. This needs at least two
 			// markers, and it runs only once per polygon.
 			markers.get(0).addPoint(myOverlay);

@@ -164,7 +164,7 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
 	public void stopUsingGPS(){
 
 		if(locationManager != null){
-			locationManager.removeUpdates(GPSTracker.this);
+			locationManager.removeUpdates(this);
 			locationManager.removeUpdates(ownNl);
 			locationManager.removeGpsStatusListener(this);
 		}       
@@ -186,12 +186,11 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
 		
 			GpsStatus gs = locationManager.getGpsStatus(null);
 
-			Iterable<GpsSatellite> itr = gs.getSatellites();
-			Iterator<GpsSatellite> ittr = itr.iterator();
+			Iterator<GpsSatellite> itr = gs.getSatellites().iterator();
 			int count = 0;
 
-			while (ittr.hasNext()) {
-				GpsSatellite next = ittr.next();
+			while (itr.hasNext()) {
+				GpsSatellite next = itr.next();
 
 				// Only satellites used in the current fix are counted.
 				if (next.usedInFix())  {
@@ -224,11 +223,11 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
 	}	
 
 	@Override
-	public void onLocationChanged(Location location2) {
-		Log.d("GPS", "location changed "+location2.getLatitude()+" "+location2.getLongitude());
+	public void onLocationChanged(Location newLocation) {
+		Log.d("GPS", "location changed "+newLocation.getLatitude()+" "+newLocation.getLongitude());
 		
 		synchronized (lock) {
-			GPSTracker.location = location2;
+			GPSTracker.location = newLocation;
 			if (addSkew) {
 				addSkew(GPSTracker.location);
 			}
