@@ -65,7 +65,7 @@ public class PolygonMarker  extends Overlay {
 		Rect rect = new Rect(0, 0, width, height); 
 		// Shifts the bounds so the anchor point is at the origin. A 40x60 icon gives bounds
 		// (-20,-30,20,30).
-		rect.offset(-(int)(mAnchorU*(float)width), -(int)(mAnchorV*(float)height)); 
+		rect.offset(-(int)(mAnchorU*width), -(int)(mAnchorV*height)); 
 		mIcon.setBounds(rect); 
 		mIcon.setAlpha((int)(255.0f*mAlpha)); 
 

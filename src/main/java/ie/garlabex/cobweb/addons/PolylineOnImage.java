@@ -57,7 +57,7 @@ public class PolylineOnImage extends Activity implements View.OnTouchListener {
 		super.onCreate(savedInstanceStateBundle);
 
 		// Make sure text is in correct language
-		LocaleUtil.maintainLocale((Context)this);
+		LocaleUtil.maintainLocale(this);
 
 		// Resources are looked up by name at runtime. getIdentifier returns 0 when a name is not
 		// found.
@@ -120,7 +120,7 @@ public class PolylineOnImage extends Activity implements View.OnTouchListener {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		LocaleUtil.maintainLocale((Context)this);
+		LocaleUtil.maintainLocale(this);
 	}
 
 	private int rVal(String t,String var) {
@@ -264,7 +264,7 @@ public class PolylineOnImage extends Activity implements View.OnTouchListener {
 				Canvas canvas = surfaceHolder.lockCanvas();
 
 				// Clears the last frame, because every call redraws the whole line.
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 				surfaceHolder.setFormat(PixelFormat.TRANSLUCENT);
 
@@ -291,7 +291,7 @@ public class PolylineOnImage extends Activity implements View.OnTouchListener {
 
 				Canvas canvas = surfaceHolder.lockCanvas();
 
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 				surfaceHolder.setFormat(PixelFormat.TRANSLUCENT);
 
@@ -317,7 +317,7 @@ public class PolylineOnImage extends Activity implements View.OnTouchListener {
 
 				Canvas canvas = surfaceHolder.lockCanvas();
 
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 				surfaceHolder.setFormat(PixelFormat.TRANSLUCENT);
 

@@ -75,8 +75,8 @@ public class WarningActivity extends Activity implements View.OnClickListener
 		        public void onClick(View view) 
 		        {
                     Intent webIntent = new Intent(activity, SafetyWebActivity.class);
-		        	((Activity) activity).startActivity(webIntent);
-		        	((Activity) activity).finish();
+		        	activity.startActivity(webIntent);
+		        	activity.finish();
 		        }
 		    };
 		    // Reuses each underline's range and flags, and the underline stays, so link text keeps

@@ -396,7 +396,7 @@ public class GeoJSONHelper {
 		List<ObservationResult> st = ores.get(oid);
 		if(st != null) {
 			Log.d("adding res", "" + st.size());
-			ObservationResult[] orArr = (ObservationResult[]) st.toArray(new ObservationResult[st.size()]);
+			ObservationResult[] orArr = st.toArray(new ObservationResult[st.size()]);
 			Arrays.sort(orArr);
 			JSONArray jArr = new JSONArray();
 			for(ObservationResult or : orArr) {
@@ -411,12 +411,12 @@ public class GeoJSONHelper {
 		properties.put(NOTE, cursor.getString(4));
 		// The manufacturer is prefixed unless the model already starts with it, ignoring case. For
 		// example, model "X1" and manufacturer "Abc" give "ABC X1".
-		String mkM = android.os.Build.MODEL.toUpperCase();
-		if(!mkM.startsWith(android.os.Build.MANUFACTURER.toUpperCase())) {
-			mkM = android.os.Build.MANUFACTURER.toUpperCase() + " " + mkM;
+		String mkM = Build.MODEL.toUpperCase();
+		if(!mkM.startsWith(Build.MANUFACTURER.toUpperCase())) {
+			mkM = Build.MANUFACTURER.toUpperCase() + " " + mkM;
 		}
 		properties.put(MKMOD, mkM);
-		properties.put(OSVER, android.os.Build.VERSION.RELEASE);
+		properties.put(OSVER, Build.VERSION.RELEASE);
 		int cW = 0;
 		int cH = 0;
 		Camera camera = Camera.open();
