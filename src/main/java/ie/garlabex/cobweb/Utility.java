@@ -33,7 +33,7 @@ public class Utility {
 		// If the directory doesn't exist create it
 		if (!directory.exists()) {
 		    boolean success = directory.mkdirs();
-		    if (true != success) {
+		    if (!success) {
 		       Log.d("COBWEB", "failed to create directory: " + directory.getAbsolutePath());
 		       // Callers get null, not an exception, when the directory cannot be created.
 		       return null;

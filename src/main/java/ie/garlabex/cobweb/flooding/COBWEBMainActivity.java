@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ie.garlabex.cobweb.DatabaseHelper;
+import ie.garlabex.cobweb.SearchMapActivity;
 import ie.garlabex.cobweb.addons.LocaleUtil;
 import ie.garlabex.cobweb.geojson.GeoJSONHelper;
 import ie.garlabex.cobweb.geojson.LoginException;
@@ -111,7 +112,7 @@ public class COBWEBMainActivity extends Activity implements View.OnClickListener
 			startActivity(new Intent(this, ObservationMap.class));
 			break;
 		case R.id.offline_button:
-			startActivity(new Intent(this, ie.garlabex.cobweb.SearchMapActivity.class));
+			startActivity(new Intent(this, SearchMapActivity.class));
 			break;
 		case R.id.help_button:
 			startActivity(new Intent(this, WarningActivity.class));
