@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import ie.garlabex.cobweb.flooding.R;
+
 import java.util.Locale;
 
 /**
@@ -30,20 +32,20 @@ public class MarkerOnImage extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LocaleUtil.maintainLocale(this);
-		setContentView(rVal("layout", "mark_image"));
+		setContentView(R.layout.mark_image);
 
 		Bundle b = getIntent().getExtras();
 		locationForPhoto = b.getString("FileLocation");
 		String option = b.getString("OPTION");
 
-		((ImageView) findViewById(rVal("id", "imageView1"))).setImageBitmap(BitmapFactory.decodeFile(locationForPhoto));
+		((ImageView) findViewById(R.id.imageView1)).setImageBitmap(BitmapFactory.decodeFile(locationForPhoto));
 		preview = new MarkedPoint(this);
-		((RelativeLayout) findViewById(rVal("id", "SurfaceAreaOfMarkedImage"))).addView(preview);
+		((RelativeLayout) findViewById(R.id.SurfaceAreaOfMarkedImage)).addView(preview);
 
-		TextView tv = (TextView) findViewById(rVal("id", "MarkerForFlood"));
+		TextView tv = (TextView) findViewById(R.id.MarkerForFlood);
 		tv.setText(tv.getText() + " " + option.toLowerCase(Locale.getDefault()));
 
-		findViewById(rVal("id", "MarkImageHere")).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.MarkImageHere).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pressButtonToStorePoint();
@@ -55,10 +57,6 @@ public class MarkerOnImage extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		LocaleUtil.maintainLocale(this);
-	}
-
-	private int rVal(String t, String var) {
-		return getResources().getIdentifier(var, t, getPackageName());
 	}
 
 	/** Nothing is returned until a point has been marked. */
